@@ -1,0 +1,7 @@
+package demo;
+
+import org.jetbrains.annotations.NotNull;
+
+public class Skipped {
+  public static void take(@NotNull String value) {}
+}
