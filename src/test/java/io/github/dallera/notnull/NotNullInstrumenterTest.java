@@ -21,6 +21,7 @@ import javax.tools.ToolProvider;
 
 import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 class NotNullInstrumenterTest {
@@ -234,12 +235,8 @@ class NotNullInstrumenterTest {
     return new Object[] {null};
   }
 
-  private interface Reflective {
-    void run() throws ReflectiveOperationException;
-  }
-
-  private static String failure(Class<? extends Throwable> expected, Reflective call) {
-    InvocationTargetException thrown = assertThrows(InvocationTargetException.class, call::run);
+  private static String failure(Class<? extends Throwable> expected, Executable call) {
+    InvocationTargetException thrown = assertThrows(InvocationTargetException.class, call);
     return assertInstanceOf(expected, thrown.getCause()).getMessage();
   }
 }
